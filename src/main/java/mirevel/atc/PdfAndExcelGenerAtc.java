@@ -10,7 +10,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.MalformedURLException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -398,7 +401,19 @@ public class PdfAndExcelGenerAtc
 		return map;
 	}
 
+	/**
+	 * 代替引擎运行一个原子函数：args[0]为数据树XML文件，args[1]为函数的@Named名，其余为该函数的参数
+	 */
 	public static void main(String[] args) throws InstantiationException,
-			IllegalAccessException {
+			IllegalAccessException, InvocationTargetException, MalformedURLException, org.dom4j.DocumentException {
+		Etf.setTree(read(new File(args[0])));
+		for (Method method : PdfAndExcelGenerAtc.class.getMethods())
+		{
+			Named named = method.getAnnotation(Named.class);
+			if (named != null && named.value().equals(args[1]))
+			{
+				System.out.println(method.invoke(null, (Object[]) Arrays.copyOfRange(args, 2, args.length)));
+			}
+		}
 	}
 }
