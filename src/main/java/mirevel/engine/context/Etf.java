@@ -17,13 +17,18 @@ public class Etf
 		tree = document;
 	}
 
+	private static Element node(String name)
+	{
+		return tree.getRootElement().element(name);
+	}
+
 	/**
 	 * @param name 根节点下的子节点名
 	 * @return 该节点的文本，没有该节点时为null
 	 */
 	public static String getChildValue(String name)
 	{
-		Element node = tree.getRootElement().element(name);
+		Element node = node(name);
 		return node == null ? null : node.getText();
 	}
 
@@ -33,7 +38,7 @@ public class Etf
 	 */
 	public static List<Element> childs(String name)
 	{
-		Element node = tree.getRootElement().element(name);
+		Element node = node(name);
 		return node == null ? null : node.elements();
 	}
 }
