@@ -60,13 +60,15 @@ public class PdfAndExcelGenerAtc
 		int result = 0;
 		PdfReader reader = null;
 		PdfStamper stamper = null;
+		FileOutputStream out = null;
 		AcroFields form = null;
 		ResourceLocator rl = (ResourceLocator)Context.getInstance(ResourceLocator.class);
 		
 		try
 		{
 			reader = new PdfReader(rl.getResource(ContTemp));
-			stamper = new PdfStamper(reader, new FileOutputStream(rl.getFile(PDFFil)));
+			out = new FileOutputStream(rl.getFile(PDFFil));
+			stamper = new PdfStamper(reader, out);
 			form = stamper.getAcroFields();
 			result = fillPDFSheet(form, rl.getFile(ConFil));
 			// This must be set before close, because the stamper writes its output on close; the
@@ -87,7 +89,7 @@ public class PdfAndExcelGenerAtc
 		finally
 		{
 			// Closing the stamper writes the output using the reader, so the reader is closed only
-			// afterwards.
+			// afterwards. The stamper also closes the output file; without one it is closed here.
 			if (stamper != null)
 			{
 				try
@@ -97,6 +99,16 @@ public class PdfAndExcelGenerAtc
 				{
 					Log.info("执行PdfGenerate原子函数出错，PdfStamper无法关闭", new Object[0]);
 					result = -1;
+				}
+			}
+			else if (out != null)
+			{
+				try
+				{
+					out.close();
+				} catch (IOException e1)
+				{
+					Log.info("执行PdfGenerate原子函数出错，IO流无法关闭", new Object[0]);
 				}
 			}
 			if (reader != null)

@@ -1,12 +1,17 @@
 package mirevel.atc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -18,6 +23,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import mirevel.engine.context.Etf;
@@ -64,6 +71,21 @@ public class PdfAndExcelGenerAtcTest
 		assertEquals(-1, PdfAndExcelGenerAtc.PdfGenerate("example/none.pdf", config, out));
 		assertEquals(-1, PdfAndExcelGenerAtc.PdfGenerate("example/template.pdf", file("not xml"), out));
 		assertTrue(new PdfReader(out).getAcroFields().getFields().isEmpty());
+
+		// A template that has an owner password makes the stamper refuse it; the output file must then be closed.
+		String locked = tmp.getRoot() + "/locked.pdf";
+		PdfStamper lock = new PdfStamper(new PdfReader("example/template.pdf"), new FileOutputStream(locked));
+		lock.setEncryption(null, "owner".getBytes(), PdfWriter.ALLOW_PRINTING, PdfWriter.STANDARD_ENCRYPTION_128);
+		lock.close();
+		String lockedOut = new File(tmp.getRoot(), "locked-out.pdf").getCanonicalPath();
+		assertEquals(-1, PdfAndExcelGenerAtc.PdfGenerate(locked, config, lockedOut));
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd")))
+		{
+			for (Path fd : fds)
+			{
+				assertFalse(lockedOut.equals(String.valueOf(Files.readSymbolicLink(fd))));
+			}
+		}
 	}
 
 	@Test
