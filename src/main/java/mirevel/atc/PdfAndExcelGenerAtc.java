@@ -197,7 +197,7 @@ public class PdfAndExcelGenerAtc
 		// 产生Excel表 
 		HSSFSheet sheet = wb.createSheet(SheetNam);
 		// 默认宽度
-		sheet.setColumnWidth((short)30, (short)0);
+		sheet.setColumnWidth(30, 0);
 		// A -1 from filling is kept, but the workbook is still written. A failed fill therefore
 		// leaves a file holding only the empty named sheet.
 		result = fillExcelSheet(wb, sheet, NodeNam, rl.getFile(ConFil));
@@ -302,8 +302,8 @@ public class PdfAndExcelGenerAtc
 		{
 			Map.Entry<String, String> entry = itrh.next();
 			//设置宽度
-			sheet.setColumnWidth((short) index, (short)5000);
-			cell = row.createCell((short)index, HSSFCell.ENCODING_UTF_16);
+			sheet.setColumnWidth(index, 5000);
+			cell = row.createCell(index, HSSFCell.ENCODING_UTF_16);
 			cell.setCellValue(entry.getValue());
 		}
 	}
@@ -343,7 +343,7 @@ public class PdfAndExcelGenerAtc
 			for(Iterator<Map.Entry<String, String>> itrh = head.iterator(); itrh.hasNext(); colIndex++)
 			{
 				Map.Entry<String, String> entry = itrh.next();
-				cell = row.createCell((short)colIndex, HSSFCell.ENCODING_UTF_16);
+				cell = row.createCell(colIndex, HSSFCell.ENCODING_UTF_16);
 				cell.setCellValue(getElementText(record, entry.getKey()));
 			}
 			rowIndex ++;
