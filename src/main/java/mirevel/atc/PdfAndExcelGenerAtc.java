@@ -250,8 +250,7 @@ public class PdfAndExcelGenerAtc
 		int result = 0;
 		Map<String, String> talMap = null;
 		
-		@SuppressWarnings("unchecked")
-		List<Element> valList = (List<Element>) Etf.childs(node);
+		List<Element> valList = Etf.childs(node);
 		// An absent or childless node fails before the config file is even read.
 		if (valList == null || valList.size() < 1)
 		{
@@ -381,8 +380,7 @@ public class PdfAndExcelGenerAtc
 				return new InputSource(new StringReader(""));
 			}
 		});
-		Document document = reader.read(fileName);
-		return document;
+		return reader.read(fileName);
 	}
 	
 	/**
